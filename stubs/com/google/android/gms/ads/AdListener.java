@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads listener (see README); the stand-in AdView never calls it.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdLoaded() {
+	}
+}
