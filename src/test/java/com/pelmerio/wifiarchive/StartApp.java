@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +54,9 @@ public class StartApp {
 		System.out.println("Storage: " + root.getAbsolutePath());
 		System.out.println("Address: " + ((TextView) activity.findViewById(R.id.TVUrl)).getText());
 
-		long end = System.currentTimeMillis() + Long.getLong("start.seconds", Long.MAX_VALUE / 2000) * 1000;
-		while (System.currentTimeMillis() < end) {
+		// Instant reads the real clock; Robolectric's stands behind System.currentTimeMillis here.
+		Instant end = Instant.now().plusSeconds(Long.getLong("start.seconds", Long.MAX_VALUE / 2000));
+		while (Instant.now().isBefore(end)) {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
