@@ -218,12 +218,12 @@ public class MainActivity extends Activity {
 						JSONObject json = new JSONObject();
 						json.put("error", false);
 
+						try {
 						// Unauthorized access?
 						if (requirePassword && !validateAccessKey(httpRequest)) {
 							throw new FileManagerException(0);
 						}
 
-						try {
 							switch (action) {
 								case "load_dirs": {
 									if (parameters.get("value") == null) {
