@@ -342,7 +342,7 @@ public class CalendarPicker {
                 holder.tvLargeTitle.setVisibility(View.VISIBLE);
                 holder.tvLargeTitle.setText(String.valueOf(currentYear));
 
-                for (int i = 0; i < months.length; i++) {
+                for (int i = 0; i < 12; i++) { // the JDK adds an empty 13th month
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("text", months[i].substring(0, 3));
                     // Index i is 0-based so it can go straight into Calendar.MONTH. The event key
