@@ -72,10 +72,10 @@ public class SQLiteTools {
 
       String sql = new String(buffer, "UTF-8");
 
-      // split drops trailing empty pieces and only exactly empty pieces are skipped. A piece of
-      // only whitespace, such as a newline after the last ";", still reaches execSQL.
+      // Pieces of only whitespace, such as a newline after the last ";", are skipped: execSQL
+      // refuses them.
       for (String s : sql.split(SQLiteTools.sqlDelimiter)) {
-        if (!s.equals("")) {
+        if (!s.trim().equals("")) {
           db.execSQL(s);
           count++;
         }
