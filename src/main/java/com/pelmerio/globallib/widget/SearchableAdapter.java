@@ -203,8 +203,8 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
             final ArrayList<HashMap<String, String>> originalDataFiltered = new ArrayList<HashMap<String, String>>();
 
             String[] keywords = null;
-            // Only the keyword modes strip accents from the search text, and they split on single
-            // spaces. For example, "café bar" gives the keywords "cafe" and "bar".
+            // Only the keyword modes strip accents, from the search text and each row's text, and they
+            // split on single spaces. For example, "café bar" gives the keywords "cafe" and "bar".
             if (filterType == FT_WHOLE_KEYWORDS || filterType == FT_PARTIAL_KEYWORDS) {
                 nConstraint = normalizeString(nConstraint);
                 keywords = nConstraint.split(" ");
@@ -216,6 +216,9 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
                 // In case-insensitive mode both the search text and the row text are lowercased.
                 if (!caseSensitive) {
                     text = text.toLowerCase();
+                }
+                if (keywords != null) {
+                    text = normalizeString(text);
                 }
                 switch (filterType) {
                     case FT_STRING_EQUALS:
