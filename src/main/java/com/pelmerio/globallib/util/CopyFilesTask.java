@@ -67,8 +67,8 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean> {
     // Copiar arquivo (e diretórios).
     private void copyFiles(File src, File dest) throws IOException, InterruptedException {
         // src may be null only when an input stream was provided; that case is copied as a single
-        // file.
-        if ((src == null && inputStreamSource != null) || src.isFile()) {
+        // file. So is a missing src, whose FileNotFoundException makes the task report false.
+        if ((src == null && inputStreamSource != null) || !src.isDirectory()) {
             // Escrever o arquivo.
             writeFile(src, dest);
         }
