@@ -121,7 +121,7 @@ public class FileTools {
         int qty = 0;
         for(File child : children) {
             if (child.isDirectory()) {
-                qty += recursive ? countDirs(child, recursive) : 1;
+                qty += recursive ? 1 + countDirs(child, recursive) : 1;
             }
         }
         return qty;
@@ -268,8 +268,8 @@ public class FileTools {
         while (file.isFile()) {
             // The regex matches from the first dot to the end and is applied to the original name
             // each time: "photo.jpg" gives "photo (1).jpg", then "photo (2).jpg"; "a.tar.gz" gives
-            // "a (1).tar.gz".
-            file = new File(dir, filename.replaceAll("(\\..+)$", " (" + (count++) + ")$1"));
+            // "a (1).tar.gz"; a name without a dot, "notes", gives "notes (1)".
+            file = new File(dir, filename.replaceFirst("(\\..+)?$", " (" + (count++) + ")$1"));
         }
         return file;
     }

@@ -85,7 +85,7 @@ public class FileUtils {
         }
         for (File child : files) {
             if (child.isDirectory()) {
-                rs += isRecursive ? FileUtils.countDirs(child, isRecursive) : 1;
+                rs += isRecursive ? 1 + FileUtils.countDirs(child, isRecursive) : 1;
             }
         }
         return rs;
