@@ -43,11 +43,7 @@ public class CmdRETR extends FTPCmd implements Runnable {
         }
         // Closing the socket's stream closes the data connection before the reply.
         try (OutputStream out = dataSocket.getOutputStream(); InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[65536];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copy(in, out);
         } catch (IOException e) {
             sessionThread.writeStringLn("426 Connection closed; transfer aborted");
             return;

@@ -39,11 +39,7 @@ public class CmdSTOR extends FTPCmd implements Runnable {
         }
         // Closing the socket's stream closes the data connection, also when the file can't be made.
         try (InputStream in = dataSocket.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[65536];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copy(in, out);
         } catch (IOException e) {
             sessionThread.writeStringLn("451 Error writing file");
             return;

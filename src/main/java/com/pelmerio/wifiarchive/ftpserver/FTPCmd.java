@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Base of the FTP commands; each runs once for one input line of its session.
@@ -51,4 +53,15 @@ public abstract class FTPCmd implements Runnable {
             return true;
         }
     } // violatesChroot
+
+    /**
+     * Copies a transfer's stream to its end.
+     */
+    protected static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[65536];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+    } // copy
 } // FTPCmd
