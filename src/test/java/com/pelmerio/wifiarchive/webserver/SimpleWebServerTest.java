@@ -7,15 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.pelmerio.wifiarchive.MainActivity;
+import com.pelmerio.wifiarchive.Phone;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -23,8 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -49,8 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The browser pages and the file manager actions through MainActivity, over a real socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +64,9 @@ public class SimpleWebServerTest {
 	public void setUp() throws Exception {
 		File storage = tmp.newFolder("storage");
 		root = storage.getPath();
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		Phone.setUp(storage, true);
 		Application app = RuntimeEnvironment.getApplication();
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(true);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(wifi).setConnectionInfo(info);
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
+		port = Phone.freePort();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("port", port).putString("password", "pw").commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 	}
