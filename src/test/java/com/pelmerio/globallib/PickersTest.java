@@ -168,19 +168,24 @@ public class PickersTest {
 	@Test
 	public void attachViewOpensThePickerFromTheTextAndWritesTheConfirmedValue() {
 		TextView field = new TextView(activity);
-		field.setText("09:15");
+		Calendar expected = Calendar.getInstance();
+		expected.set(Calendar.HOUR_OF_DAY, 9);
+		expected.set(Calendar.MINUTE, 15);
+		field.setText(DateFormat.getTimeFormat(activity).format(expected.getTime()));
 		DateTimePicker.attachView(field, "Time", DateTimePicker.TYPE_TIME);
 		field.performClick();
 		TimePicker time = latest().findViewById(R.id.TimePicker);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals(View.GONE, latest().findViewById(R.id.DatePicker).getVisibility());
 		assertEquals("9:15", time.getCurrentHour() + ":" + time.getCurrentMinute());
-		time.setCurrentHour(18);
+		time.setCurrentHour(21);
 		latest().findViewById(R.id.BTPositive).performClick();
-		Calendar expected = Calendar.getInstance();
-		expected.set(Calendar.HOUR_OF_DAY, 18);
-		expected.set(Calendar.MINUTE, 15);
+		expected.set(Calendar.HOUR_OF_DAY, 21);
 		assertEquals(DateFormat.getTimeFormat(activity).format(expected.getTime()), field.getText().toString());
+		// the second tap reads back the phone's format: "9:15 PM" in the default en-US
+		field.performClick();
+		time = latest().findViewById(R.id.TimePicker);
+		assertEquals("21:15", time.getCurrentHour() + ":" + time.getCurrentMinute());
 
 		String day = DateFormat.getDateFormat(activity).format(new GregorianCalendar(2020, Calendar.MAY, 17).getTime());
 		field.setText(day);

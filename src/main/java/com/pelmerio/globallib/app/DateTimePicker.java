@@ -238,11 +238,16 @@ public class DateTimePicker {
                                 e.printStackTrace();
                             }
                         } else if (type == TYPE_TIME) {
-                            // Expects hours in 0..23, then a colon and minutes. The date part
-                            // stays today.
-                            String[] timeData = valueStr.split(":");
-                            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeData[0]));
-                            calendar.set(Calendar.MINUTE, Integer.parseInt(timeData[1]));
+                            // Read back with the phone's time format that wrote it. The date
+                            // part stays today.
+                            try {
+                                Calendar time = Calendar.getInstance();
+                                time.setTime(DateFormat.getTimeFormat(context).parse(valueStr));
+                                calendar.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
+                                calendar.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             timeMils = calendar.getTimeInMillis();
                         }
 
