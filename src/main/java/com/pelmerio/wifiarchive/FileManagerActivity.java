@@ -665,9 +665,9 @@ public class FileManagerActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(FileInfo... values) {
 			super.onProgressUpdate(values);
-			// Progress posted before a cancel can still arrive afterwards. This check keeps those
-			// stale results out of the list of the next search or reload.
-			if (!searchEnabled) {
+			// Progress posted before a cancel can still arrive afterwards, even once the next search
+			// has set searchEnabled again: the task's own cancel keeps those stale results out.
+			if (!searchEnabled || isCancelled()) {
 				return;
 			}
 			count++;

@@ -398,4 +398,20 @@ public class FileManagerActivityTest {
 		assertEquals("Internal storage/docs", label());
 		assertEquals(Arrays.asList("old", "Report.TXT"), names());
 	}
+
+	@Test
+	public void searchTypedQuicklyShowsOnlyTheLastKeywordsRows() throws Exception {
+		file("n.txt", 1, 1000);
+		file("no.txt", 1, 1000);
+		file("not.txt", 1, 1000);
+		start();
+		EditText keyword = activity.findViewById(R.id.ETKeyword);
+		for (String text : new String[] { "n", "no", "not" }) {
+			keyword.setText(text);
+			background.runAll(); // each walk publishes before the screen takes its rows
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("not.txt"), names());
+		assertEquals("Search done: 1 found", label());
+	}
 }
