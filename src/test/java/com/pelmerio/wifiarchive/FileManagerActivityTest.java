@@ -1,17 +1,12 @@
 package com.pelmerio.wifiarchive;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -43,9 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,34 +57,11 @@ public class FileManagerActivityTest {
 	private FileManagerActivity activity;
 	private ListView list;
 
-	/** Stand-in for the phone's media store: a collection's rows are the paths put in rows. */
-	public static class Media extends ContentProvider {
-		static final Map<Uri, String[]> rows = new HashMap<>();
-
-		public boolean onCreate() { return true; }
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String path : rows.getOrDefault(uri, new String[0])) cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		public String getType(Uri uri) { return null; }
-
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		storage = tmp.newFolder("phone");
 		Phone.setUp(storage, true);
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		Media.rows.clear();
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 	}
 
 	private File file(String path, int size, long modified) throws Exception {
@@ -176,8 +146,9 @@ public class FileManagerActivityTest {
 		file("DCIM/Camera/a.txt", 3, 1000);
 		for (int i = 0; i < 40; i++) file("DCIM/f" + (100 + i) + ".txt", 1, 1000);
 		file("notes.txt", 5, 1000);
-		Media.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { storage + "/DCIM/a.png", storage + "/b.png" });
-		Media.rows.put(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { storage + "/song.mp3" });
+		file("Pictures/a.png", 1, 1000);
+		file("Pictures/b.png", 1, 1000);
+		file("Music/song.mp3", 1, 1000);
 		ApplicationsActivityTest.install(tmp.getRoot(), "User", 10, false);
 		ApplicationsActivityTest.install(tmp.getRoot(), "System", 10, true);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -195,7 +166,7 @@ public class FileManagerActivityTest {
 		assertEquals(storage.getTotalSpace(), bar.getTotalSize());
 
 		tap("Internal storage");
-		assertEquals(Arrays.asList("DCIM", "notes.txt"), names());
+		assertEquals(Arrays.asList("DCIM", "Music", "Pictures", "notes.txt"), names());
 		tap("DCIM");
 		list.setSelection(20);
 		shadowOf(Looper.getMainLooper()).idle();

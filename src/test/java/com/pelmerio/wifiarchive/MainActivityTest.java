@@ -58,7 +58,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.LLAdMob).getVisibility());
 		assertEquals(activity.getString(R.string.ftp), text(activity, R.id.TVProtocol));
 		assertEquals("127.0.0.1:" + port, text(activity, R.id.TVUrl));
-		assertTrue(text(activity, R.id.TVConnectedMsg).contains("Home"));
+		assertEquals("Connected at \"Home\"", text(activity, R.id.TVConnectedMsg));
 		assertEquals(activity.getString(R.string.enter_following_address_ftp_client), text(activity, R.id.TVHint));
 		Notification notification = shadowOf(notifications()).getNotification(0);
 		assertEquals(activity.getString(R.string.ftp) + "127.0.0.1:" + port,

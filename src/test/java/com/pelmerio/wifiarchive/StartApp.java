@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): runs MainActivity in its host, Robolectric, and does the host's part only.
- * Options: --protocol HTTP|FTP, --port N, --password P, --username U, --storage DIR, --seconds N.
+ * Options: --protocol HTTP|FTP, --port N, --password P, --username U, --storage DIR, --battery N, --seconds N.
  * The test runner runs the start method; the options go through system properties.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class StartApp {
 	public void start() throws Exception {
 		String storage = System.getProperty("start.storage");
 		File root = storage != null ? new File(storage) : Files.createTempDirectory("storage").toFile();
-		Phone.setUp(root, true);
+		Phone.setUp(root, true, Integer.getInteger("start.battery", 100));
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

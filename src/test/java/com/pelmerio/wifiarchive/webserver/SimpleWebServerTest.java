@@ -64,7 +64,7 @@ public class SimpleWebServerTest {
 	public void setUp() throws Exception {
 		File storage = tmp.newFolder("storage");
 		root = storage.getPath();
-		Phone.setUp(storage, true);
+		Phone.setUp(storage, true, 42);
 		Application app = RuntimeEnvironment.getApplication();
 		port = Phone.freePort();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("port", port).putString("password", "pw").commit();
@@ -195,7 +195,7 @@ public class SimpleWebServerTest {
 
 		act("action", "save_rotated_image", "path", file("r.png").getPath(), "image", "AAEC/w==");
 		assertArrayEquals(new byte[]{0, 1, 2, -1}, Files.readAllBytes(file("r.png").toPath()));
-		assertEquals(100, act("action", "get_battery_level").getInt("level"));
+		assertEquals(42, act("action", "get_battery_level").getInt("level"));
 		JSONObject unit = act("action", "get_storage_units").getJSONArray("data").getJSONObject(0);
 		assertEquals("Internal storage", unit.getString("name"));
 		assertTrue(unit.getLong("total_space") > 0);
@@ -235,6 +235,7 @@ public class SimpleWebServerTest {
 
 		BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
 		ImageIO.write(image, "png", file("pic.png"));
+		assertEquals("[pic.png]", names(act("action", "read_dir", "path", "?media=Images")));
 		request("actions.php?" + query("action", "load_image", "path", file("pic.png").getPath(), "resize", "t", "size", "50"), null, null);
 		assertEquals("image/png", conn.getContentType());
 		BitmapFactory.Options options = new BitmapFactory.Options();
