@@ -2,8 +2,10 @@ package com.pelmerio.globallib;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -88,6 +90,7 @@ public class DialogsTest {
 	public void promptTrimsRefusesEmptyTextAndClosesWhenTheListenerSaysSo() {
 		List<String> got = new ArrayList<>();
 		EditText editText = AdvancedDialog.showPrompt(activity, "New name", "   ", (text, widget) -> got.add(text) && got.size() > 1);
+		assertTakesText(editText);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View ok = latest().findViewById(R.id.BTPositive);
 		ok.performClick();
@@ -104,6 +107,13 @@ public class DialogsTest {
 		latest().findViewById(R.id.BTNegative).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, got.size());
+	}
+
+	/** The keyboard is told that the prompt's field takes text. */
+	private static void assertTakesText(EditText editText) {
+		EditorInfo info = new EditorInfo();
+		editText.onCreateInputConnection(info);
+		assertEquals(InputType.TYPE_CLASS_TEXT, info.inputType & InputType.TYPE_MASK_CLASS);
 	}
 
 	@Test
@@ -123,6 +133,7 @@ public class DialogsTest {
 
 		List<String> names = new ArrayList<>();
 		EditText editText = ContentDialog.showPrompt(activity, "Name", " ", (text, widget) -> names.add(text));
+		assertTakesText(editText);
 		View ok = latest().findViewById(R.id.BTPositive);
 		ok.performClick();
 		editText.setText(" notes ");

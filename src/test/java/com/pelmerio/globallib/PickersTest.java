@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,31 @@ public class PickersTest {
 		assertEquals(List.of("2019 0 20"), chosen);
 		assertEquals("2019-01-20", picker.getDate());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void calendarMonthViewFitsShortNamesPicksWithoutRollingOverAndEachPickerKeepsItsViews() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			CalendarPicker japanese = new CalendarPicker(activity);
+			japanese.setDisplayType(CalendarPicker.DT_MONTHS);
+			japanese.show();
+			assertEquals("1月", cell(0).getText().toString());
+		} finally {
+			Locale.setDefault(locale);
+		}
+
+		CalendarPicker first = new CalendarPicker(activity);
+		first.setTime(new GregorianCalendar(2021, Calendar.JANUARY, 31).getTime());
+		first.show();
+		latest().findViewById(R.id.LLContent).findViewById(R.id.LLHeader).performClick();
+		pick(1);
+		assertEquals("2021 February", titles());
+		assertEquals("2021-02-28", first.getDate());
+		new CalendarPicker(activity);
+		first.gotoRight();
+		assertEquals("2021 March", titles());
 	}
 
 	@Test
@@ -197,5 +223,14 @@ public class PickersTest {
 		latest().findViewById(R.id.BTPositive).performClick();
 		assertEquals(DateFormat.getDateFormat(activity).format(new GregorianCalendar(2020, Calendar.MAY, 18).getTime()),
 				field.getText().toString());
+
+		// a date the format cannot read, and a date-time text, which nothing reads: the picker opens now
+		for (int type : new int[]{DateTimePicker.TYPE_DATE, DateTimePicker.TYPE_DATETIME}) {
+			field.setText("next week");
+			DateTimePicker.attachView(field, "When", type);
+			field.performClick();
+			date = latest().findViewById(R.id.DatePicker);
+			assertEquals(Calendar.getInstance().get(Calendar.YEAR), date.getYear());
+		}
 	}
 }

@@ -312,7 +312,7 @@ public class AdvancedDialog extends Dialog {
         params.setMargins(15, 15, 15, 10);
         llContent.setLayoutParams(params);
         final EditText editText = new EditText(context);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         if (text != null) {
             editText.setText(text);
         }

@@ -65,6 +65,8 @@ public class CalendarPicker {
 
     private OnDateSelectedListener onDateSelectedListener;
 
+    private final holder holder = new holder();
+
     public CalendarPicker(Context pContext) {
         eventDate = new ArrayList<String>();
         calendar = Calendar.getInstance();
@@ -214,13 +216,15 @@ public class CalendarPicker {
                 int value = Integer.parseInt(item.get("value"));
 
                 switch (displayType) {
+                    // add() keeps the day inside the picked month (31 May to June gives 30 June,
+                    // 29 February to a common year gives the 28th), where set() would roll over.
                     case DT_YEARS: {
-                        calendar.set(Calendar.YEAR, value);
+                        calendar.add(Calendar.YEAR, value - calendar.get(Calendar.YEAR));
                         setDisplayType(DT_MONTHS);
                     }
                     break;
                     case DT_MONTHS: {
-                        calendar.set(Calendar.MONTH, value);
+                        calendar.add(Calendar.MONTH, value - calendar.get(Calendar.MONTH));
                         setDisplayType(DT_MONTH_DAYS);
                     }
                     break;
@@ -344,7 +348,7 @@ public class CalendarPicker {
 
                 for (int i = 0; i < 12; i++) { // the JDK adds an empty 13th month
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("text", months[i].substring(0, 3));
+                    map.put("text", months[i].substring(0, Math.min(3, months[i].length())));
                     // Index i is 0-based so it can go straight into Calendar.MONTH. The event key
                     // below uses i + 1, so i = 0 with 2017 gives "2017-01-".
                     map.put("value", String.valueOf(i));
@@ -465,18 +469,17 @@ public class CalendarPicker {
     }
 
     /**
-     * The fields are static, so every CalendarPicker shares them. They point at the views from the
-     * most recent construct() call.
+     * Each CalendarPicker has its own, pointing at the views from its construct() call.
      */
-    private static class holder {
+    private class holder {
 
-        public static GridView gridView;
+        public GridView gridView;
 
-        public static LinearLayout llWeekdays;
+        public LinearLayout llWeekdays;
 
-        public static TextView tvLargeTitle;
+        public TextView tvLargeTitle;
 
-        public static TextView tvSmallTitle;
+        public TextView tvSmallTitle;
 
     }
 

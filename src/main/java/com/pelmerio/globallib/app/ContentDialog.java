@@ -351,7 +351,7 @@ public class ContentDialog extends Dialog {
         params.setMargins(15, 15, 15, 10);
         layout.setLayoutParams(params);
         final EditText editText = new EditText(context);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         if (value != null) {
             editText.setText(value);
         }

@@ -226,9 +226,10 @@ public class DateTimePicker {
                 if (view instanceof TextView) {
                     String valueStr = ((TextView) view).getText().toString().trim();
 
-                    // With empty text, currentTime is left as it was.
+                    // With empty text, currentTime is left as it was; so it is with a TYPE_DATETIME
+                    // text, which nothing here reads, and with a date that does not parse.
                     if (valueStr != null && !valueStr.equals("")) {
-                        long timeMils = 0;
+                        long timeMils = dtp.getCurrentTime();
                         Calendar calendar = Calendar.getInstance();
 
                         if (type == TYPE_DATE) {

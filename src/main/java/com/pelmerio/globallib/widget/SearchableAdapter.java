@@ -204,10 +204,10 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
 
             String[] keywords = null;
             // Only the keyword modes strip accents, from the search text and each row's text, and they
-            // split on single spaces. For example, "café bar" gives the keywords "cafe" and "bar".
+            // split on runs of spaces. For example, "café  bar" gives the keywords "cafe" and "bar".
             if (filterType == FT_WHOLE_KEYWORDS || filterType == FT_PARTIAL_KEYWORDS) {
                 nConstraint = normalizeString(nConstraint);
-                keywords = nConstraint.split(" ");
+                keywords = nConstraint.trim().split(" +");
             }
 
             for (int i = 0; i < originalData.size(); i++) {

@@ -2,6 +2,7 @@ package com.pelmerio.globallib.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -54,7 +55,7 @@ public class StrokedTextView extends Button {
         // so the final pass fills the glyphs in the original color on top.
         if (strokeWidth > 0f) {
             Paint paint = this.getPaint();
-            int contentColor = this.getCurrentTextColor();
+            ColorStateList contentColor = this.getTextColors();
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
