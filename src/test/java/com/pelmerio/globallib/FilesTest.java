@@ -3,6 +3,7 @@ package com.pelmerio.globallib;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.pelmerio.globallib.util.BitmapCache;
@@ -105,6 +106,8 @@ public class FilesTest {
 		assertTrue(FileUtils.move(root + "/dir/b.txt", root + "/dir/sub/c.txt"));
 		assertFalse(new File(root, "dir/b.txt").exists());
 		assertEquals("hello", read("dir/sub/c.txt"));
+		assertFalse(FileUtils.move(root + "/dir/sub/c.txt", root + "/none/c.txt"));
+		assertEquals("hello", read("dir/sub/c.txt"));
 		assertEquals(1, FileUtils.countDirs(tmp.getRoot(), false));
 		assertEquals(2, FileUtils.countDirs(tmp.getRoot(), true));
 		assertEquals(5 + 3 + 5, FileUtils.getSize(tmp.getRoot()));
@@ -131,6 +134,8 @@ public class FilesTest {
 		assertEquals(2, FileTools.countDirs(tmp.getRoot(), true));
 		assertTrue(FileTools.move(root + "/notes", root + "/dir/notes"));
 		assertFalse(new File(root, "notes").exists());
+		assertFalse(FileTools.move(root + "/dir/notes", root + "/none/notes"));
+		assertEquals("n", read("dir/notes"));
 		assertTrue(FileTools.emptyDirs(root));
 		assertEquals(0, FileTools.getSize(tmp.getRoot()));
 		assertTrue(new File(root, "dir/sub").isDirectory());
@@ -151,6 +156,8 @@ public class FilesTest {
 				new int[]{square.getWidth(), square.getHeight(), square.getPixel(0, 0), square.getPixel(19, 19)});
 		Bitmap turned = BitmapUtils.rotateImage(bitmap, 90);
 		assertEquals("20x40", turned.getWidth() + "x" + turned.getHeight());
+		// a gallery pick has no file path to read EXIF from: the bitmap comes back as it is
+		assertSame(bitmap, BitmapUtils.rotateImage(bitmap, Uri.parse("content://media/external/images/media/7")));
 
 		File jpeg = new File(tmp.getRoot(), "p.jpg");
 		BitmapUtils.saveJPEG(bitmap, jpeg);

@@ -330,8 +330,8 @@ public class BitmapUtils {
         // The URI's path is used as a file path, so only URIs naming a local file can be read.
         try { ei = new ExifInterface(imageUri.getPath()); }
         catch(IOException ex) { ex.printStackTrace(); }
-        // Returns null, not the input, when the EXIF data cannot be read.
-        if (ei == null) return null;
+        // Returns the input unrotated when the EXIF data cannot be read.
+        if (ei == null) return bitmap;
         
         // Determinisar o ângulo para rotação.
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
@@ -375,7 +375,7 @@ public class BitmapUtils {
      */
     public static Bitmap getScaledBitmapFromURL(String url, int width, int height) {
         // The URL is percent-decoded before use. Each openStream call fetches it again, so the
-        // image is downloaded twice, once for bounds and once for pixels.
+        // image is downloaded twice, once for bounds and once for pixels; each stream is closed.
         try {
             // Carregar a URL.
             URL newurl = new URL(URLDecoder.decode(url, "UTF-8"));
@@ -383,10 +383,15 @@ public class BitmapUtils {
             // Carregar a imagem redimensionada de acordo com os valores informados.
             BitmapFactory.Options BMP_Options = new BitmapFactory.Options();
             BMP_Options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(newurl.openStream(), null, BMP_Options);
+            InputStream boundsStream = newurl.openStream();
+            BitmapFactory.decodeStream(boundsStream, null, BMP_Options);
+            boundsStream.close();
             BMP_Options.inSampleSize = calculateInSampleSize(BMP_Options, width, height);
             BMP_Options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(newurl.openStream(), null, BMP_Options);
+            InputStream pixelStream = newurl.openStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(pixelStream, null, BMP_Options);
+            pixelStream.close();
+            return bitmap;
         }
         catch(Exception ex) {
             ex.printStackTrace();

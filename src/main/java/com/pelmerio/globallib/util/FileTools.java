@@ -67,7 +67,8 @@ public class FileTools {
      */
     public static boolean move(File src, File dst) {
         boolean moved = copy(src, dst);
-        if (src.exists()) src.delete();
+        // The source goes only once the copy is whole.
+        if (moved && src.exists()) src.delete();
         return moved;
     }
     
@@ -89,8 +90,8 @@ public class FileTools {
         // A null or missing path is a no-op.
         if (file == null || !file.exists()) return;
         File[] children;
-        if (file.isDirectory()) {
-            children = file.listFiles();
+        // A directory that cannot be listed gives null children and keeps them.
+        if (file.isDirectory() && (children = file.listFiles()) != null) {
             // Children go first because File.delete fails on a non-empty directory.
             for(File child : children) {
                 delete(child);

@@ -47,7 +47,8 @@ public class FileUtils {
 
     public static boolean move(File source, File target) {
         boolean success = FileUtils.copy(source, target);
-        if (source.exists()) {
+        // The source goes only once the copy is whole.
+        if (success && source.exists()) {
             source.delete();
         }
         return success;
@@ -59,11 +60,11 @@ public class FileUtils {
 
     /**
      * Children go first because File.delete fails on a non-empty directory. A null or missing file
-     * is ignored.
+     * is ignored, and so are the children of a directory that cannot be listed.
      */
     public static void delete(File file) {
         if (file != null && file.exists()) {
-            if (file.isDirectory()) {
+            if (file.isDirectory() && file.listFiles() != null) {
                 for (File child : file.listFiles()) {
                     FileUtils.delete(child);
                 }
