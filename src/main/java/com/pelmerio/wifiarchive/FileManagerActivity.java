@@ -162,7 +162,9 @@ public class FileManagerActivity extends Activity {
 	private void shareFile(File file) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
-		intent.setType("text/plain");
+		String name = file.getName();
+		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf(".") + 1).toLowerCase());
+		intent.setType(mime != null ? mime : "*/*");
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		startActivity(intent);
 	}
@@ -582,9 +584,9 @@ public class FileManagerActivity extends Activity {
 		 * is caught, and that directory adds no results.
 		 */
 		private void loadFilesR(File file, String keyword) {
-			// Checked on each level so that cancelSearchTask stops the recursive walk.
-			// cancel(true) alone does not stop a loop that never checks isCancelled.
-			if (!searchEnabled) {
+			// Checked on each level so that cancelSearchTask stops the recursive walk. The task's own
+			// cancel also counts, as the next search has already set searchEnabled again.
+			if (!searchEnabled || isCancelled()) {
 				return;
 			}
 			File[] files = file.listFiles();

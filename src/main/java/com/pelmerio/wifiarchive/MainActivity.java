@@ -283,7 +283,8 @@ public class MainActivity extends Activity {
 										throw new FileManagerException(113);
 									}
 									fileManager.setCurrentPath(parameters.get("path"));
-									String[] paths = parameters.get("paths").split(",");
+									// The paths are absolute, so only a comma before a "/" separates two of them.
+									String[] paths = parameters.get("paths").split(",(?=/)");
 									ArrayList<File> files = new ArrayList<>();
 									for (String path : paths) {
 										files.add(new File(path));
@@ -340,7 +341,7 @@ public class MainActivity extends Activity {
 									break;
 								}
 								case "delete": {
-									String[] paths = parameters.get("paths").split(",");
+									String[] paths = parameters.get("paths").split(",(?=/)");
 									for (String path : paths) {
 										File file = new File(path);
 										Boolean isFile = file.isFile();
@@ -357,7 +358,7 @@ public class MainActivity extends Activity {
 										throw new FileManagerException(110);
 									}
 									String clipboardAction = parameters.get("type");
-									String[] paths = parameters.get("paths").split(",");
+									String[] paths = parameters.get("paths").split(",(?=/)");
 									for (String path : paths) {
 										File file = new File(path);
 										String filename = file.getName();
@@ -366,10 +367,10 @@ public class MainActivity extends Activity {
 											continue;
 										}
 										File newFile = FileTools.getUniqueFilename(filename, destDir);
-										FileTools.copy(file, newFile);
+										boolean copied = FileTools.copy(file, newFile);
 										updateMediaFile(newFile);
-										if (clipboardAction.equals("cut")) {
-											file.delete();
+										if (copied && clipboardAction.equals("cut")) {
+											FileTools.delete(file);
 											updateMediaFile(file);
 										}
 									}
@@ -409,7 +410,7 @@ public class MainActivity extends Activity {
 									break;
 								}
 								case "download": {
-									String[] paths = parameters.get("paths").split(",");
+									String[] paths = parameters.get("paths").split(",(?=/)");
 									File firstFile = new File(paths[0]);
 									// Multiple paths or first path is directory
 									if (firstFile.isDirectory() || paths.length > 1) {
@@ -423,6 +424,8 @@ public class MainActivity extends Activity {
 										httpResponse.setMimeType(SimpleWebServer.MIME_TYPES.get("zip"));
 										httpResponse.addHeader("Content-disposition", "attachment; filename=\"" + zipFilename + "\"");
 										httpResponse.setData(new FileInputStream(tmpFile));
+										// The open stream still reads the archive once its name is gone.
+										tmpFile.delete();
 									} else {
 										httpResponse.setMimeType("application/octet-stream");
 										httpResponse.addHeader("Content-disposition", "attachment; filename=\"" + firstFile.getName() + "\"");

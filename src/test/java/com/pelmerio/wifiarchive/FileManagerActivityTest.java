@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -281,36 +283,46 @@ public class FileManagerActivityTest {
 
 		tap("d");
 		longPress("a.txt", R.string.rename);
-		prompt("b.txt");
-		assertEquals(Arrays.asList("b.txt"), names());
-		assertTrue(new File(storage, "d/b.txt").isFile());
-		longPress("b.txt", R.string.share);
+		prompt("b.png");
+		assertEquals(Arrays.asList("b.png"), names());
+		assertTrue(new File(storage, "d/b.png").isFile());
+		longPress("b.png", R.string.share);
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals(Uri.fromFile(new File(storage, "d/b.txt")), share.getParcelableExtra(Intent.EXTRA_STREAM));
-		longPress("b.txt", R.string.delete);
-		assertEquals("Do you really want to delete \"b.txt\"?", ((TextView) ShadowDialog.getLatestDialog()
+		assertEquals("image/png", share.getType());
+		assertEquals(Uri.fromFile(new File(storage, "d/b.png")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		longPress("b.png", R.string.delete);
+		assertEquals("Do you really want to delete \"b.png\"?", ((TextView) ShadowDialog.getLatestDialog()
 				.findViewById(com.pelmerio.globallib.R.id.TVMessage)).getText().toString());
 		button(com.pelmerio.globallib.R.id.BTNegative);
-		assertTrue(new File(storage, "d/b.txt").isFile());
-		longPress("b.txt", R.string.delete);
+		assertTrue(new File(storage, "d/b.png").isFile());
+		longPress("b.png", R.string.delete);
 		button(com.pelmerio.globallib.R.id.BTPositive);
-		assertFalse(new File(storage, "d/b.txt").exists());
+		assertFalse(new File(storage, "d/b.png").exists());
 		assertEquals(0, names().size());
 	}
 
 	@Test
 	public void favoritesAreAddedAndRemoved() throws Exception {
 		file("a.txt", 1, 1000);
+		file("a,b/c.txt", 1, 1000);
 		start();
 		tap("Internal storage");
 		longPress("a.txt", R.string.add_to_favorites);
+		longPress("a,b", R.string.add_to_favorites);
 		press(R.string.back);
-		assertEquals(1, row(names().indexOf("Favorites")).getCount());
+		assertEquals(2, row(names().indexOf("Favorites")).getCount());
 		tap("Favorites");
-		assertEquals(Arrays.asList("a.txt"), names());
+		assertEquals(Arrays.asList("a,b", "a.txt"), names());
 		longPress("a.txt", R.string.remove_from_favorites);
-		assertEquals(0, names().size());
+		assertEquals(Arrays.asList("a,b"), names());
+	}
+
+	@Test
+	public void aRemovablePrimaryStorageWithoutItsVariableLeavesTheRootToTheCollections() {
+		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+		start();
+		assertEquals(Arrays.asList("Favorites", "Applications", "Images", "Musics", "Videos"), names());
 	}
 
 	@Test

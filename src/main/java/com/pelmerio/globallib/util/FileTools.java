@@ -30,6 +30,14 @@ public class FileTools {
     public static boolean copy(File src, File dst) {
         // A missing source returns false without touching dst.
         if (!src.exists()) return false;
+        // A folder is copied with all it holds into a new folder dst, never into itself.
+        if (src.isDirectory()) {
+            File[] children = src.listFiles();
+            if (children == null || (dst.getPath() + File.separator).startsWith(src.getPath() + File.separator) || !dst.mkdirs()) return false;
+            boolean copied = true;
+            for (File child : children) copied &= copy(child, new File(dst, child.getName()));
+            return copied;
+        }
         
         try {
             // Obter os canais de leitura e gravação do arquivo.

@@ -25,7 +25,9 @@ public class FavoriteFiles {
     private ArrayList<String> getData() {
         String value = preferences.getString(PREFS_KEY, null);
 
-        ArrayList<String> favoriteFiles = StringUtils.split(value, ",");
+        // Each entry is an absolute path, so only a comma before a "/" starts the next one; a comma
+        // inside a name stays in its path.
+        ArrayList<String> favoriteFiles = StringUtils.split(value == null ? null : value.replace(",/", "\n/"), "\n");
 
         return favoriteFiles;
     }

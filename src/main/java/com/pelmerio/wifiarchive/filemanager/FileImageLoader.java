@@ -156,7 +156,14 @@ public class FileImageLoader {
                     applicationInfo.sourceDir = path;
                     applicationInfo.publicSourceDir = path;
                     Drawable icon = applicationInfo.loadIcon(context.getPackageManager());
-                    return ((BitmapDrawable) icon).getBitmap();
+                    if (icon instanceof BitmapDrawable) {
+                        return ((BitmapDrawable) icon).getBitmap();
+                    }
+                    // Adaptive and vector icons are drawn into a bitmap of their own size.
+                    Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    icon.draw(new Canvas(bitmap));
+                    return bitmap;
                 }
                 // A null result leaves the APK placeholder in place.
                 return null;

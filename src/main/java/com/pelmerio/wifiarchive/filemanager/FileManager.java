@@ -93,7 +93,7 @@ public class FileManager {
             this.currentPath = path;
             return;
         }
-        Boolean dirExists = new File(path).exists();
+        Boolean dirExists = path != null && new File(path).exists();
         try {
             // A missing path is replaced by the first storage unit. If that lookup throws, the
             // original path is kept.
@@ -220,7 +220,7 @@ public class FileManager {
 
     /**
      * Queries only the file-path column of the given collection. Rows whose path is not an
-     * existing regular file are skipped.
+     * existing regular file, or that getFileJSONObj leaves out as readDir does, are skipped.
      */
     private JSONArray loadMediaFiles(String columnData, Uri contentUri, String searchText) {
         JSONArray files = new JSONArray();
@@ -229,7 +229,7 @@ public class FileManager {
         while (cursor.moveToNext()) {
             int columnIndex = cursor.getColumnIndex(columnData);
             File file = new File(cursor.getString(columnIndex));
-            if (matchFileName(file.getName(), searchText) && file.isFile()) {
+            if (matchFileName(file.getName(), searchText) && file.isFile() && getFileJSONObj(file) != null) {
                 files.put(getFileJSONObj(file));
             }
         }

@@ -22,7 +22,8 @@ public class StorageUtils {
         if (!Environment.isExternalStorageRemovable()) {
             result = Environment.getExternalStorageDirectory().getPath() + File.separator;
         } else {
-            File fl = new File(System.getenv("EXTERNAL_STORAGE"));
+            String externalStorage = System.getenv("EXTERNAL_STORAGE");
+            File fl = new File(externalStorage != null ? externalStorage : "/storage/sdcard0/");
             if (fl.exists()) {
                 result = fl.getPath() + File.separator;
             } else {
@@ -79,7 +80,7 @@ public class StorageUtils {
                     &&(!name.equals("emulated"))
                     && !name.startsWith("self")
                     && !name.startsWith("sdcard")
-                    && (part.listFiles().length > 0)
+                    && part.listFiles() != null && (part.listFiles().length > 0)
                     ) {
                         result = part.getPath() + File.separator;
                         return result;

@@ -193,6 +193,13 @@ public class SimpleWebServerTest {
 		act("action", "delete", "paths", file("arch") + "," + file("arch.zip"));
 		assertFalse(file("arch").exists() || file("arch.zip").exists());
 
+		// a folder is cut with all it holds; a name with a comma stays one path
+		act("action", "paste", "to", docs, "type", "cut", "paths", file("copy").getPath());
+		assertTrue(file("docs/copy/memo.txt").isFile() && !file("copy").exists());
+		act("action", "create_folder", "path", docs, "name", "copy,2");
+		act("action", "delete", "paths", file("docs/copy,2").getPath());
+		assertTrue(file("docs/copy/memo.txt").isFile() && !file("docs/copy,2").exists());
+
 		act("action", "save_rotated_image", "path", file("r.png").getPath(), "image", "AAEC/w==");
 		assertArrayEquals(new byte[]{0, 1, 2, -1}, Files.readAllBytes(file("r.png").toPath()));
 		assertEquals(42, act("action", "get_battery_level").getInt("level"));
@@ -235,6 +242,7 @@ public class SimpleWebServerTest {
 
 		BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
 		ImageIO.write(image, "png", file("pic.png"));
+		ImageIO.write(image, "png", file(".hidden.png"));
 		assertEquals("[pic.png]", names(act("action", "read_dir", "path", "?media=Images")));
 		request("actions.php?" + query("action", "load_image", "path", file("pic.png").getPath(), "resize", "t", "size", "50"), null, null);
 		assertEquals("image/png", conn.getContentType());
