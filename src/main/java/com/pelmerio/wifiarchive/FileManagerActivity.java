@@ -113,7 +113,7 @@ public class FileManagerActivity extends Activity {
 							Toast.makeText(context, R.string.only_files_can_be_sent, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						shareFile(fi.toFile());
+						shareFile(fi);
 						break;
 					case 1:
 						String message = String.format(getString(R.string.do_you_really_want_to_delete), fi.getName());
@@ -159,13 +159,12 @@ public class FileManagerActivity extends Activity {
 		execute(historyManager.last(), false);
 	}
 
-	private void shareFile(File file) {
+	private void shareFile(FileInfo fi) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
-		String name = file.getName();
-		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf(".") + 1).toLowerCase());
+		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fi.getExtension());
 		intent.setType(mime != null ? mime : "*/*");
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fi.toFile()));
 		startActivity(intent);
 	}
 
