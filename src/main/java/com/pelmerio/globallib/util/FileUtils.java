@@ -64,8 +64,9 @@ public class FileUtils {
      */
     public static void delete(File file) {
         if (file != null && file.exists()) {
-            if (file.isDirectory() && file.listFiles() != null) {
-                for (File child : file.listFiles()) {
+            File[] children = file.isDirectory() ? file.listFiles() : null;
+            if (children != null) {
+                for (File child : children) {
                     FileUtils.delete(child);
                 }
             }
