@@ -78,8 +78,8 @@ public class FileManagerActivity extends Activity {
 		listView.setOnItemLongClickListener((parent, view, position, id) -> {
 			final FileInfo fi = adapter.getItem(position);
 			int fileType = fi.getType();
-			// only directories (2) and files (1) have options
-			if (fileType != 2 && fileType != 1) {
+			// only directories and files have options
+			if (fileType != FileInfo.T_DIRECTORY && fileType != FileInfo.T_FILE) {
 				return true;
 			}
 			ArrayList<MenuAdapter.MenuItem> items = new ArrayList<MenuAdapter.MenuItem>() {{
@@ -109,7 +109,7 @@ public class FileManagerActivity extends Activity {
 						}
 						break;
 					case 2:
-						if (fi.getType() != 1) {
+						if (fi.getType() != FileInfo.T_FILE) {
 							Toast.makeText(context, R.string.only_files_can_be_sent, Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -242,15 +242,15 @@ public class FileManagerActivity extends Activity {
 					info.setFreeSize(sdcardFile.getFreeSpace());
 					info.setModifiedDate(sdcardFile.lastModified());
 					info.setPath(sdcard.path);
-					info.setType(8); // storage root
+					info.setType(FileInfo.T_STORAGE_UNIT);
 					itemList.add(info);
 				}
 			}
-			itemList.add(createFileInfo(R.string.images, 5, MediaFiles.getCount(this, 5)));
-			itemList.add(createFileInfo(R.string.musics, 4, MediaFiles.getCount(this, 4)));
-			itemList.add(createFileInfo(R.string.videos, 3, MediaFiles.getCount(this, 3)));
-			itemList.add(createFileInfo(R.string.applications, 6, ApplicationsActivity.getCount(this)));
-			itemList.add(createFileInfo(R.string.favorites, 7, favoriteFiles.getCount()));
+			itemList.add(createFileInfo(R.string.images, FileInfo.T_DIRECTORY_IMAGE, MediaFiles.getCount(this, FileInfo.T_DIRECTORY_IMAGE)));
+			itemList.add(createFileInfo(R.string.musics, FileInfo.T_DIRECTORY_MUSIC, MediaFiles.getCount(this, FileInfo.T_DIRECTORY_MUSIC)));
+			itemList.add(createFileInfo(R.string.videos, FileInfo.T_DIRECTORY_VIDEO, MediaFiles.getCount(this, FileInfo.T_DIRECTORY_VIDEO)));
+			itemList.add(createFileInfo(R.string.applications, FileInfo.T_APPLICATION, ApplicationsActivity.getCount(this)));
+			itemList.add(createFileInfo(R.string.favorites, FileInfo.T_DIRECTORY_FAVORITE, favoriteFiles.getCount()));
 		} else {
 			File[] files = file.listFiles();
 			try {
@@ -262,9 +262,9 @@ public class FileManagerActivity extends Activity {
 						info.setPath(f.getPath());
 						if (f.isDirectory()) {
 							info.setCount(getSubdirCount(f));
-							info.setType(2);
+							info.setType(FileInfo.T_DIRECTORY);
 						} else if (f.isFile()) {
-							info.setType(1);
+							info.setType(FileInfo.T_FILE);
 							info.setSize(f.length());
 						}
 						itemList.add(info);
@@ -323,10 +323,8 @@ public class FileManagerActivity extends Activity {
 	}
 
 	/**
-	 * Type codes used across this class: 1 file, 2 directory, 3 videos, 4 musics, 5 images, 6
-	 * applications, 7 favorites, 8 storage root. The same codes are matched in
-	 * showInformationDialog, SearchTask and the long-click menu. With addToHistory false, as in
-	 * reload and back, the list is refreshed without adding a history level.
+	 * With addToHistory false, as in reload and back, the list is refreshed without adding a
+	 * history level.
 	 */
 	private void execute(FileInfo fi, boolean addToHistory) {
 		if (fi == null) {
@@ -334,8 +332,8 @@ public class FileManagerActivity extends Activity {
 			return;
 		}
 		switch (fi.getType()) {
-			case 2: // directory
-			case 8: // storage root
+			case FileInfo.T_DIRECTORY:
+			case FileInfo.T_STORAGE_UNIT:
 				if (addToHistory) {
 					// Save must run before the adapter gets new data, because it records the
 					// scroll position of the list that is still on screen. back later restores
@@ -344,9 +342,9 @@ public class FileManagerActivity extends Activity {
 				}
 				loadFiles(fi.toFile());
 				break;
-			case 5: // images
-			case 3: // videos
-			case 4: // musics
+			case FileInfo.T_DIRECTORY_IMAGE:
+			case FileInfo.T_DIRECTORY_VIDEO:
+			case FileInfo.T_DIRECTORY_MUSIC:
 				ArrayList<FileInfo> items = MediaFiles.load(this, fi.getType());
 				sortFiles(items);
 				if (addToHistory) {
@@ -354,10 +352,10 @@ public class FileManagerActivity extends Activity {
 				}
 				adapter.setData(items);
 				break;
-			case 1: // file
+			case FileInfo.T_FILE:
 				open(fi);
 				break;
-			case 7: // favorites
+			case FileInfo.T_DIRECTORY_FAVORITE:
 				// Reuses the items variable declared in the media case; switch cases share one
 				// scope.
 				items = favoriteFiles.load();
@@ -367,7 +365,7 @@ public class FileManagerActivity extends Activity {
 				}
 				adapter.setData(items);
 				break;
-			case 6: // applications
+			case FileInfo.T_APPLICATION:
 				// Opens a separate activity, so history and the current list stay as they are.
 				startActivity(new Intent(this, ApplicationsActivity.class));
 				break;
@@ -404,29 +402,29 @@ public class FileManagerActivity extends Activity {
 		String size = null;
 		String type = null;
 		switch (fi.getType()) {
-			case 8: // storage root
+			case FileInfo.T_STORAGE_UNIT:
 				size = fi.getFormattedSize();
 				type = getString(R.string.folder);
 				break;
 
-			case 1: // file
+			case FileInfo.T_FILE:
 				size = fi.getFormattedSize();
 				type = getString(R.string.file) + " " + fi.getExtension().toUpperCase();
 				break;
 
-			case 2: // directory
+			case FileInfo.T_DIRECTORY:
 				size = FileTools.formatBytes(FileTools.getSize(fi.toFile()));
 				type = getString(R.string.folder);
 				break;
 
-			case 5: // images
-			case 4: // musics
-			case 3: // videos
+			case FileInfo.T_DIRECTORY_IMAGE:
+			case FileInfo.T_DIRECTORY_MUSIC:
+			case FileInfo.T_DIRECTORY_VIDEO:
 				size = FileTools.formatBytes(MediaFiles.getSize(this, fi.getType()));
 				type = getString(R.string.folder);
 				break;
 
-			case 7: // favorites
+			case FileInfo.T_DIRECTORY_FAVORITE:
 				break;
 		}
 
@@ -462,8 +460,8 @@ public class FileManagerActivity extends Activity {
 	}
 
 	private void createFolder(FileInfo fi) {
-		// folders can only be created inside a directory (2) or a storage root (8)
-		if (fi == null || fi.getType() != 2 && fi.getType() != 8) {
+		// folders can only be created inside a directory or a storage root
+		if (fi == null || fi.getType() != FileInfo.T_DIRECTORY && fi.getType() != FileInfo.T_STORAGE_UNIT) {
 			Toast.makeText(this, R.string.you_can_not_create_a_folder_here, Toast.LENGTH_SHORT).show();
 		} else {
 			AdvancedDialog.showPrompt(this, getString(R.string.create_folder), (value, editText) -> {
@@ -480,8 +478,8 @@ public class FileManagerActivity extends Activity {
 	}
 
 	private void createFile(FileInfo fi) {
-		// files can only be created inside a directory (2) or a storage root (8)
-		if (fi == null || fi.getType() != 2 && fi.getType() != 8) {
+		// files can only be created inside a directory or a storage root
+		if (fi == null || fi.getType() != FileInfo.T_DIRECTORY && fi.getType() != FileInfo.T_STORAGE_UNIT) {
 			Toast.makeText(this, R.string.you_can_not_create_a_file_here, Toast.LENGTH_SHORT).show();
 		} else {
 			AdvancedDialog.showPrompt(this, getString(R.string.new_file) + ".txt", (value, editText) -> {
@@ -600,9 +598,9 @@ public class FileManagerActivity extends Activity {
 						info.setTag(keyword);
 						if (f.isDirectory()) {
 							info.setCount(getSubdirCount(f));
-							info.setType(2);
+							info.setType(FileInfo.T_DIRECTORY);
 						} else if (f.isFile()) {
-							info.setType(1);
+							info.setType(FileInfo.T_FILE);
 							info.setSize(f.length());
 						}
 						publishProgress(info);
@@ -632,13 +630,13 @@ public class FileManagerActivity extends Activity {
 				// Favorites and applications have no case here, so searching inside them publishes
 				// nothing.
 				switch (fi.getType()) {
-					case 2: // directory
-					case 8: // storage root
+					case FileInfo.T_DIRECTORY:
+					case FileInfo.T_STORAGE_UNIT:
 						loadFilesR(fi.toFile(), keyword);
 						break;
-					case 5: // images
-					case 3: // videos
-					case 4: // musics
+					case FileInfo.T_DIRECTORY_IMAGE:
+					case FileInfo.T_DIRECTORY_VIDEO:
+					case FileInfo.T_DIRECTORY_MUSIC:
 						String column = MediaFiles.getDataColumn(fi.getType());
 						String[] projection = { column };
 						Uri uri = MediaFiles.getMediaContentUri(fi.getType());

@@ -83,11 +83,9 @@ public class FavoriteFiles {
                 // listFiles returns null when the folder cannot be read, which is shown as 0
                 // items.
                 fileInfo.setCount(list != null ? list.length : 0);
-                // Folder
-                fileInfo.setType(2);
+                fileInfo.setType(FileInfo.T_DIRECTORY);
             } else if (file.isFile()) {
-                // File
-                fileInfo.setType(1);
+                fileInfo.setType(FileInfo.T_FILE);
                 fileInfo.setSize(file.length());
             }
 

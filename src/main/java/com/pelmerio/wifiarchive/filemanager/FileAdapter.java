@@ -85,46 +85,46 @@ public class FileAdapter extends BaseAdapter {
         // A type outside 1–8 leaves the description empty.
         String description = "";
         switch (fileInfo.getType()) {
-            case 1: // file
+            case FileInfo.T_FILE:
                 description = fileInfo.getFormattedModifiedDate();
                 holder.tvSize.setText(fileInfo.getFormattedSize());
                 holder.tvSize.setVisibility(View.VISIBLE);
 
                 FileImageLoader.load(holder.imageView, fileInfo);
                 break;
-            case 2: // folder
+            case FileInfo.T_DIRECTORY:
                 description = fileInfo.getFormattedModifiedDate();
                 holder.tvSize.setText(fileInfo.getCount() + itemsTextConcat);
                 holder.tvSize.setVisibility(View.VISIBLE);
 
                 holder.imageView.setImageResource(R.drawable.icon_folder);
                 break;
-            case 3: // video folder
+            case FileInfo.T_DIRECTORY_VIDEO:
                 description = fileInfo.getCount() + itemsTextConcat;
 
                 holder.imageView.setImageResource(R.drawable.icon_folder_video);
                 break;
-            case 4: // music folder
+            case FileInfo.T_DIRECTORY_MUSIC:
                 description = fileInfo.getCount() + itemsTextConcat;
 
                 holder.imageView.setImageResource(R.drawable.icon_folder_music);
                 break;
-            case 5: // image folder
+            case FileInfo.T_DIRECTORY_IMAGE:
                 description = fileInfo.getCount() + itemsTextConcat;
 
                 holder.imageView.setImageResource(R.drawable.icon_folder_image);
                 break;
-            case 6: // application folder
+            case FileInfo.T_APPLICATION:
                 description = fileInfo.getCount() + itemsTextConcat;
 
                 holder.imageView.setImageResource(R.drawable.icon_folder_application);
                 break;
-            case 7: // favorites folder
+            case FileInfo.T_DIRECTORY_FAVORITE:
                 description = fileInfo.getCount() + itemsTextConcat;
 
                 holder.imageView.setImageResource(R.drawable.icon_folder_favorite);
                 break;
-            case 8: // storage
+            case FileInfo.T_STORAGE_UNIT:
                 description = fileInfo.getFormattedFreeSpace() + " / " + fileInfo.getFormattedSize();
                 holder.usedSpaceBar.setFreeSpace(fileInfo.getFreeSpace());
                 holder.usedSpaceBar.setTotalSize(fileInfo.getSize());
