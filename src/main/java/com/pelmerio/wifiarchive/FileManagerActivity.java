@@ -117,8 +117,8 @@ public class FileManagerActivity extends Activity {
 						break;
 					case 1:
 						String message = String.format(getString(R.string.do_you_really_want_to_delete), fi.getName());
-						AdvancedDialog.showQuestion(context, getString(R.string.confirmation), message, 2, button -> {
-							if (button == 2) {
+						AdvancedDialog.showQuestion(context, getString(R.string.confirmation), message, AdvancedDialog.BUTTON_YESNO, button -> {
+							if (button == AdvancedDialog.RESULT_YES) {
 								FileTools.delete(fi.toFile());
 								reload();
 							}

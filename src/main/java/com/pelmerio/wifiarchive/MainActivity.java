@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 								String key = generateAccessKey();
 								validAccesskeys.add(key);
 								json.put("success", true);
-								httpRequest.getSession().getCookies().set("wa_key", key, 7);
+								httpRequest.getSession().getCookies().set(COOKIE_NAME, key, 7);
 							} else {
 								json.put("success", false);
 								json.put("msg", MainActivity.this.getString(R.string.invalid_password));
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
 
 	private Boolean validateAccessKey(HTTPRequest httpRequest) {
 		try {
-			String key = httpRequest.getSession().getCookies().read("wa_key");
+			String key = httpRequest.getSession().getCookies().read(COOKIE_NAME);
 			// Unauthorized access?
 			if (key == null || key.equals("") || validAccesskeys.indexOf(key) == -1) {
 				return false;
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		protocolType = preferences.getString("protocol_type", "HTTP");
+		protocolType = preferences.getString("protocol_type", UserSettingsActivity.DEFAULT_PROTOCOL_TYPE);
 
 		if (protocolType.equals("HTTP")) {
 			setupSimpleWebServer();

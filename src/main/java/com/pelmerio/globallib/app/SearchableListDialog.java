@@ -104,9 +104,9 @@ public class SearchableListDialog {
     editText.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Every text change refilters on fieldMatch with the adapter's filter type 5.
+        // Every text change refilters on fieldMatch with the adapter's FT_PARTIAL_KEYWORDS filter.
         adapter.getFilter()
-                .setFilterType(5)
+                .setFilterType(SearchableAdapter.FT_PARTIAL_KEYWORDS)
                 .filter(s.toString(), fieldMatch);
       }
 
@@ -133,7 +133,7 @@ public class SearchableListDialog {
     }
     this.editText.setText("");
     adapter.getFilter()
-            .setFilterType(5)
+            .setFilterType(SearchableAdapter.FT_PARTIAL_KEYWORDS)
             .filter("", this.fieldMatch);
     this.dialog.show();
   }

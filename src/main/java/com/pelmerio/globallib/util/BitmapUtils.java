@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -413,7 +414,7 @@ public class BitmapUtils {
         Canvas canvas = new Canvas(result);
         // White is painted first so fully transparent areas of src show white; translucent pixels
         // blend with white.
-        canvas .drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(src, 0, 0, null);
         return result;
     }
