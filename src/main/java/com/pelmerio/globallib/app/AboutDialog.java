@@ -24,8 +24,8 @@ import java.util.Calendar;
 public class AboutDialog {
     public static final int DEFAULT_TEXT_COLOR = 0xFF323232;
 
-    public static void createViewSeparator(final LinearLayout tmp) {
-        tmp.addView(new View(tmp.getContext()) {{
+    public static void createViewSeparator(final LinearLayout layout) {
+        layout.addView(new View(layout.getContext()) {{
             setBackgroundColor(0xFFC0C0C0);
         }}, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1) {{
             setMargins(0, 10, 0, 10);

@@ -174,7 +174,7 @@ public class CalendarPicker {
         container = LayoutInflater.from(context).inflate(R.layout.calendar_picker, null);
 
         // Setup the days of the week.
-        String[] workingDays = dfs.getShortWeekdays();
+        String[] shortWeekdays = dfs.getShortWeekdays();
 
         holder.llWeekdays = container.findViewById(R.id.LLWeekdays);
         holder.llWeekdays.removeAllViews();
@@ -182,11 +182,11 @@ public class CalendarPicker {
         // Starts at 1 because DateFormatSymbols weekday arrays are indexed by
         // Calendar.SUNDAY..SATURDAY (1..7). The headers always start on Sunday, which matches the
         // day grid's columns.
-        for (int i = 1; i < workingDays.length; i++) {
+        for (int i = 1; i < shortWeekdays.length; i++) {
             View view = LayoutInflater.from(context).inflate(R.layout.calendar_picker_grid_item, null);
             TextView tvWeekday = view.findViewById(R.id.TVWeekday);
             tvWeekday.setVisibility(View.VISIBLE);
-            tvWeekday.setText(workingDays[i].toUpperCase());
+            tvWeekday.setText(shortWeekdays[i].toUpperCase());
             holder.llWeekdays.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
 
@@ -229,11 +229,11 @@ public class CalendarPicker {
                     }
                     break;
                     case DT_MONTH_DAYS: {
-                        String type_ = item.get("type");
+                        String type = item.get("type");
 
                         // Cells from the previous or next month are ignored; tapping them does not
                         // change the month.
-                        if (!type_.equals("PREVIOUS_MONTH_DAY") && !type_.equals("NEXT_MONTH_DAY")) {
+                        if (!type.equals("PREVIOUS_MONTH_DAY") && !type.equals("NEXT_MONTH_DAY")) {
                             // The chosen day is only written into calendar when a listener is set.
                             if (onDateSelectedListener != null) {
                                 calendar.set(Calendar.DAY_OF_MONTH, value);
@@ -296,7 +296,7 @@ public class CalendarPicker {
      */
     public View render() {
         String[] months = dfs.getMonths();
-        int currentDay, currentMonth, currentYear, nextMonthDayCount, previousMonthDayCount;
+        int currentDay, currentMonth, currentYear, currentMonthDayCount, previousMonthDayCount;
         currentMonth = calendar.get(Calendar.MONTH);
         currentYear = calendar.get(Calendar.YEAR);
 
@@ -376,25 +376,25 @@ public class CalendarPicker {
                 holder.tvLargeTitle.setText(StringUtils.ucFirst(months[currentMonth]));
 
                 // Works on a copy so the selected date in calendar is not moved.
-                Calendar calendar_ = Calendar.getInstance();
-                calendar_.setTime(calendar.getTime());
-                calendar_.set(Calendar.DAY_OF_MONTH, 1); // Always day 1.
-                calendar_.add(Calendar.MONTH, -1); // Go to the previous month.
-                calendar_.set(Calendar.DAY_OF_MONTH, calendar_.getActualMaximum(Calendar.DAY_OF_MONTH)); // Set day of previous month to the last day.
-                previousMonthDayCount = calendar_.getActualMaximum(Calendar.DAY_OF_MONTH);
+                Calendar previousMonth = Calendar.getInstance();
+                previousMonth.setTime(calendar.getTime());
+                previousMonth.set(Calendar.DAY_OF_MONTH, 1); // Always day 1.
+                previousMonth.add(Calendar.MONTH, -1); // Go to the previous month.
+                previousMonth.set(Calendar.DAY_OF_MONTH, previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH)); // Set day of previous month to the last day.
+                previousMonthDayCount = previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
                 // Value 1..7 (Sunday..Saturday). The number of leading cells from the previous
                 // month equals this weekday number of its last day.
-                int previousMonthDayStartWeek = calendar_.get(Calendar.DAY_OF_WEEK);
+                int previousMonthDayStartWeek = previousMonth.get(Calendar.DAY_OF_WEEK);
                 // Number of days in the displayed month. Once currentDay passes it, the remaining
                 // cells are filled from the following month, starting at 1.
-                nextMonthDayCount = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                currentMonthDayCount = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 currentDay = 1;
                 int nextMonthDayCurrent = 1;
 
-                Calendar calendar__ = Calendar.getInstance();
-                int now = calendar__.get(Calendar.DAY_OF_MONTH);
+                Calendar today = Calendar.getInstance();
+                int now = today.get(Calendar.DAY_OF_MONTH);
                 // used when displaying the month of current day
-                boolean isCurrentMonth = (calendar__.get(Calendar.MONTH) == currentMonth) && (calendar__.get(Calendar.YEAR) == currentYear);
+                boolean isCurrentMonth = (today.get(Calendar.MONTH) == currentMonth) && (today.get(Calendar.YEAR) == currentYear);
 
                 // 42 cells are 6 rows of 7, enough for any month. Even 7 leading cells plus 31
                 // days only reaches 38.
@@ -407,7 +407,7 @@ public class CalendarPicker {
 
                     // Example: the previous month has 30 days and ends on a Wednesday (4). Cells
                     // 0..3 then show 27..30, and day 1 falls in cell 4 (Thursday).
-                    if (i < previousMonthDayStartWeek || currentDay > nextMonthDayCount) {
+                    if (i < previousMonthDayStartWeek || currentDay > currentMonthDayCount) {
                         if (i < previousMonthDayStartWeek)
                             value = String.valueOf((previousMonthDayCount - previousMonthDayStartWeek + i + 1));
                         else {

@@ -359,10 +359,10 @@ public class ContentDialog extends Dialog {
         builder.setContentView(layout);
         builder.setPositiveButton(StringUtils.getString(context, "ok"), (dialog, which) -> {
             if (listener != null) {
-                String value1 = editText.getText().toString().trim();
+                String text = editText.getText().toString().trim();
                 // Blank or whitespace-only input is ignored and the prompt stays open.
-                if (value1.equals("")) return;
-                if (listener.onConfirm(value1, editText)) {
+                if (text.equals("")) return;
+                if (listener.onConfirm(text, editText)) {
                     // The keyboard is hidden before dismissing, while the EditText still has its
                     // window token.
                     if (inputMethodManager != null) {

@@ -160,8 +160,8 @@ public class DateTimePicker {
                     // Reads both pickers for every type. A date-only result keeps the time from
                     // currentTime, and a time-only result keeps its date. Seconds are 0, and the
                     // month is 0-based for both DatePicker and GregorianCalendar.
-                    GregorianCalendar calendar_ = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
-                    dateTimePickerListener.onConfirm(calendar_.getTimeInMillis());
+                    GregorianCalendar selected = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
+                    dateTimePickerListener.onConfirm(selected.getTimeInMillis());
                 }
             }
         });

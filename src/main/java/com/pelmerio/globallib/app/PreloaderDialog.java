@@ -53,21 +53,21 @@ public class PreloaderDialog {
       });
     }
 
-    View communicateView;
+    View contentView;
     // The indeterminate layout has its own title view. The determinate form puts the title on the
     // dialog and keeps the counter, percent and bar views for later updates.
     if (this.indeterminate) {
-      communicateView = LayoutInflater.from(context).inflate(R.layout.preloader_dialog_indeterminate, null);
-      TextView tvTitle = communicateView.findViewById(R.id.TVTitle);
+      contentView = LayoutInflater.from(context).inflate(R.layout.preloader_dialog_indeterminate, null);
+      TextView tvTitle = contentView.findViewById(R.id.TVTitle);
       tvTitle.setText(this.title);
     } else {
       builder.setTitle(this.title);
-      communicateView = LayoutInflater.from(context).inflate(R.layout.preloader_dialog, null);
-      this.tvCounter = communicateView.findViewById(R.id.TVCounter);
-      this.tvPercent = communicateView.findViewById(R.id.TVPercent);
-      this.progressBar = communicateView.findViewById(R.id.ProgressBar);
+      contentView = LayoutInflater.from(context).inflate(R.layout.preloader_dialog, null);
+      this.tvCounter = contentView.findViewById(R.id.TVCounter);
+      this.tvPercent = contentView.findViewById(R.id.TVPercent);
+      this.progressBar = contentView.findViewById(R.id.ProgressBar);
     }
-    builder.setContentView(communicateView);
+    builder.setContentView(contentView);
     this.dialog = builder.create();
     this.created = true;
   }

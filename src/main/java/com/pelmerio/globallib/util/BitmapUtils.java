@@ -379,18 +379,18 @@ public class BitmapUtils {
         // image is downloaded twice, once for bounds and once for pixels; each stream is closed.
         try {
             // Carregar a URL.
-            URL newurl = new URL(URLDecoder.decode(url, "UTF-8"));
+            URL imageUrl = new URL(URLDecoder.decode(url, "UTF-8"));
             
             // Carregar a imagem redimensionada de acordo com os valores informados.
-            BitmapFactory.Options BMP_Options = new BitmapFactory.Options();
-            BMP_Options.inJustDecodeBounds = true;
-            InputStream boundsStream = newurl.openStream();
-            BitmapFactory.decodeStream(boundsStream, null, BMP_Options);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            InputStream boundsStream = imageUrl.openStream();
+            BitmapFactory.decodeStream(boundsStream, null, options);
             boundsStream.close();
-            BMP_Options.inSampleSize = calculateInSampleSize(BMP_Options, width, height);
-            BMP_Options.inJustDecodeBounds = false;
-            InputStream pixelStream = newurl.openStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(pixelStream, null, BMP_Options);
+            options.inSampleSize = calculateInSampleSize(options, width, height);
+            options.inJustDecodeBounds = false;
+            InputStream pixelStream = imageUrl.openStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(pixelStream, null, options);
             pixelStream.close();
             return bitmap;
         }

@@ -103,10 +103,10 @@ public class SearchableSpinner extends Spinner {
 
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-            int dialogPosition = Integer.parseInt(filteredData.get(position).get("__position__"));
+            int adapterPosition = Integer.parseInt(filteredData.get(position).get("__position__"));
             // Rows are drawn with the wrapped adapter's dropdown view for the original position,
             // so they look like the spinner's dropdown.
-            return adapter.getDropDownView(dialogPosition, convertView, parent);
+            return adapter.getDropDownView(adapterPosition, convertView, parent);
         }
     }
 }
