@@ -210,7 +210,7 @@ public class FileManagerActivity extends Activity {
 	 * Counts every entry in the directory, files included, and returns 0 when the directory cannot
 	 * be read.
 	 */
-	private int getSubdirCount(File file) {
+	private int getEntryCount(File file) {
 		File[] files = file.listFiles();
 		return files != null ? files.length : 0;
 	}
@@ -239,7 +239,7 @@ public class FileManagerActivity extends Activity {
 					FileInfo info = new FileInfo();
 					info.setName(sdcard.getName());
 					info.setSize(sdcardFile.getTotalSpace());
-					info.setFreeSize(sdcardFile.getFreeSpace());
+					info.setFreeSpace(sdcardFile.getFreeSpace());
 					info.setModifiedDate(sdcardFile.lastModified());
 					info.setPath(sdcard.path);
 					info.setType(FileInfo.T_STORAGE_UNIT);
@@ -261,7 +261,7 @@ public class FileManagerActivity extends Activity {
 						info.setModifiedDate(f.lastModified());
 						info.setPath(f.getPath());
 						if (f.isDirectory()) {
-							info.setCount(getSubdirCount(f));
+							info.setCount(getEntryCount(f));
 							info.setType(FileInfo.T_DIRECTORY);
 						} else if (f.isFile()) {
 							info.setType(FileInfo.T_FILE);
@@ -597,7 +597,7 @@ public class FileManagerActivity extends Activity {
 						info.setPath(f.getPath());
 						info.setTag(keyword);
 						if (f.isDirectory()) {
-							info.setCount(getSubdirCount(f));
+							info.setCount(getEntryCount(f));
 							info.setType(FileInfo.T_DIRECTORY);
 						} else if (f.isFile()) {
 							info.setType(FileInfo.T_FILE);
@@ -619,8 +619,8 @@ public class FileManagerActivity extends Activity {
 			String keyword = strings[0].toLowerCase();
 			if (historyManager.isEmpty()) {
 				List<StorageUtils.StorageInfo> list = StorageUtils.getStorageList(FileManagerActivity.this);
-				for (StorageUtils.StorageInfo fi : list) {
-					File file = fi.toFile();
+				for (StorageUtils.StorageInfo storage : list) {
+					File file = storage.toFile();
 					if (file.exists()) {
 						loadFilesR(file, keyword);
 					}
@@ -717,27 +717,27 @@ public class FileManagerActivity extends Activity {
 						add(new MenuAdapter.MenuItem(getString(R.string.ascending_order), 0, "asc", 2));
 						add(new MenuAdapter.MenuItem(getString(R.string.descending_order), 0, "desc", 2));
 					}};
-					MenuDialog dialog2 = new MenuDialog(FileManagerActivity.this);
-					dialog2.setItems(sortByItems);
-					dialog2.setTitle(getString(R.string.order_by));
-					dialog2.setShowRadioButton(true);
-					dialog2.setShowListDivider(false);
-					dialog2.setOnItemClickListener((item1, which1, view1) -> {
+					MenuDialog sortByDialog = new MenuDialog(FileManagerActivity.this);
+					sortByDialog.setItems(sortByItems);
+					sortByDialog.setTitle(getString(R.string.order_by));
+					sortByDialog.setShowRadioButton(true);
+					sortByDialog.setShowListDivider(false);
+					sortByDialog.setOnItemClickListener((sortByItem, sortByWhich, sortByView) -> {
 						String[] tokens = sortBy.split("\\-");
 						// Group 1 items replace the field and group 2 items replace the direction,
 						// so sortBy always keeps the "field-direction" shape. It is persisted
 						// under "sort_by", which onCreate reads back.
-						if (item1.group == 1) {
-							sortBy = item1.tag.toString() + "-" + tokens[1];
-						} else if (item1.group == 2) {
-							sortBy = tokens[0] + "-" + item1.tag.toString();
+						if (sortByItem.group == 1) {
+							sortBy = sortByItem.tag.toString() + "-" + tokens[1];
+						} else if (sortByItem.group == 2) {
+							sortBy = tokens[0] + "-" + sortByItem.tag.toString();
 						}
 						preferences.edit()
 							.putString("sort_by", sortBy)
 							.apply();
 						reload();
 					});
-					dialog2.create();
+					sortByDialog.create();
 					String[] selectedTokens = sortBy.split("\\-");
 					// Defaults are the first field (index 0) and ascending (index 4) when the
 					// stored tokens match no item. Ascending and descending are the last two
@@ -755,8 +755,8 @@ public class FileManagerActivity extends Activity {
 					} else if (selectedTokens[1].equals("desc")) {
 						selectedItems[1] = sortByItems.size() - 1;
 					}
-					dialog2.getAdapter().setSelectedPositions(selectedItems);
-					dialog2.show();
+					sortByDialog.getAdapter().setSelectedPositions(selectedItems);
+					sortByDialog.show();
 					break;
 				case 1:
 					createFile(fi);

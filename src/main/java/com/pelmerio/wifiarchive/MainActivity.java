@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 	private int batteryLevel = 100;
 	private ZipArchive zipArchive = new ZipArchive();
 	private Boolean requirePassword = false;
-	private ArrayList<String> validAccesskeys = new ArrayList<>();
+	private ArrayList<String> validAccessKeys = new ArrayList<>();
 	private String protocolType;
 
 	public static final int PERMISSION_WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1;
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
 
 							if (preferences.getString("password", "").equals(password)) {
 								String key = generateAccessKey();
-								validAccesskeys.add(key);
+								validAccessKeys.add(key);
 								json.put("success", true);
 								httpRequest.getSession().getCookies().set(COOKIE_NAME, key, 7);
 							} else {
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
 		try {
 			String key = httpRequest.getSession().getCookies().read(COOKIE_NAME);
 			// Unauthorized access?
-			if (key == null || key.equals("") || validAccesskeys.indexOf(key) == -1) {
+			if (key == null || key.equals("") || validAccessKeys.indexOf(key) == -1) {
 				return false;
 			}
 			return true;

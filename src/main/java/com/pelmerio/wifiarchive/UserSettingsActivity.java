@@ -79,10 +79,10 @@ public class UserSettingsActivity extends Activity {
 
         editor.putBoolean("enable_wifi", ((CheckBox) findViewById(R.id.CBEnableWifi)).isChecked());
 
-        int protocolType = ((RadioGroup) findViewById(R.id.RGProtocolType)).getCheckedRadioButtonId();
-        if (protocolType == R.id.HTTP) {
+        int checkedProtocolId = ((RadioGroup) findViewById(R.id.RGProtocolType)).getCheckedRadioButtonId();
+        if (checkedProtocolId == R.id.HTTP) {
             editor.putString("protocol_type", "HTTP");
-        } else if (protocolType == R.id.FTP) {
+        } else if (checkedProtocolId == R.id.FTP) {
             editor.putString("protocol_type", "FTP");
         }
 

@@ -99,8 +99,8 @@ public class FileInfo {
         return FileTools.formatBytes(this.freeSpace);
     }
 
-    public void setFreeSize(long freeSize) {
-        this.freeSpace = freeSize;
+    public void setFreeSpace(long freeSpace) {
+        this.freeSpace = freeSpace;
     }
 
     public int getType() {

@@ -140,21 +140,21 @@ public class FileManager {
                 storageFolderObj.put("children", loadDirs(storage.toFile()));
                 children.put(storageFolderObj);
             }
-            JSONObject folderObj1 = new JSONObject();
-            folderObj1.put("text", context.getString(R.string.images));
-            folderObj1.put("value", "?media=" + context.getString(R.string.images));
-            folderObj1.put("icon", "imgs/icon_dir_image.png");
-            children.put(folderObj1);
-            JSONObject folderObj2 = new JSONObject();
-            folderObj2.put("text", context.getString(R.string.videos));
-            folderObj2.put("value", "?media=" + context.getString(R.string.videos));
-            folderObj2.put("icon", "imgs/icon_dir_video.png");
-            children.put(folderObj2);
-            JSONObject folderObj3 = new JSONObject();
-            folderObj3.put("text", context.getString(R.string.musics));
-            folderObj3.put("value", "?media=" + context.getString(R.string.musics));
-            folderObj3.put("icon", "imgs/icon_dir_music.png");
-            children.put(folderObj3);
+            JSONObject imagesFolderObj = new JSONObject();
+            imagesFolderObj.put("text", context.getString(R.string.images));
+            imagesFolderObj.put("value", "?media=" + context.getString(R.string.images));
+            imagesFolderObj.put("icon", "imgs/icon_dir_image.png");
+            children.put(imagesFolderObj);
+            JSONObject videosFolderObj = new JSONObject();
+            videosFolderObj.put("text", context.getString(R.string.videos));
+            videosFolderObj.put("value", "?media=" + context.getString(R.string.videos));
+            videosFolderObj.put("icon", "imgs/icon_dir_video.png");
+            children.put(videosFolderObj);
+            JSONObject musicsFolderObj = new JSONObject();
+            musicsFolderObj.put("text", context.getString(R.string.musics));
+            musicsFolderObj.put("value", "?media=" + context.getString(R.string.musics));
+            musicsFolderObj.put("icon", "imgs/icon_dir_music.png");
+            children.put(musicsFolderObj);
         }
 
         return children;
