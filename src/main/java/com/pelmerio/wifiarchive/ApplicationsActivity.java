@@ -120,11 +120,11 @@ public class ApplicationsActivity extends Activity {
     }
 
     private class AppAdapter extends BaseAdapter {
-        private ArrayList<ApplicationsActivity.AppData> data = new ArrayList();
+        private ArrayList<AppData> data = new ArrayList<>();
 
         private LayoutInflater inflater;
 
-        public AppAdapter(ArrayList<ApplicationsActivity.AppData> data) {
+        public AppAdapter(ArrayList<AppData> data) {
             this.data = data;
             inflater = LayoutInflater.from(ApplicationsActivity.this);
         }
@@ -135,7 +135,7 @@ public class ApplicationsActivity extends Activity {
         }
 
         @Override
-        public ApplicationsActivity.AppData getItem(int position) {
+        public AppData getItem(int position) {
             return data.get(position);
         }
 

@@ -532,8 +532,7 @@ public class FileManagerActivity extends Activity {
 		}
 
 		public FileInfo last() {
-			FileInfo fileInfo = historyItems.size() > 0 ? historyItems.get(historyItems.size() - 1).fileInfo : null;
-			return fileInfo;
+			return historyItems.size() > 0 ? historyItems.get(historyItems.size() - 1).fileInfo : null;
 		}
 
 		/**

@@ -89,11 +89,11 @@ public class MainActivity extends Activity {
 		AdsBuilder adsBuilder = new AdsBuilder(this, R.id.LLAdMob, getString(R.string.admob_unit_id));
 		adsBuilder.load();
 
-		tvUrl = (TextView) findViewById(R.id.TVUrl);
-		tvConnectedMsg = (TextView) findViewById(R.id.TVConnectedMsg);
-		tvHint = (TextView) findViewById(R.id.TVHint);
-		llWifiOn = (LinearLayout) findViewById(R.id.LLWifiOn);
-		llWifiOff = (LinearLayout) findViewById(R.id.LLWifiOff);
+		tvUrl = findViewById(R.id.TVUrl);
+		tvConnectedMsg = findViewById(R.id.TVConnectedMsg);
+		tvHint = findViewById(R.id.TVHint);
+		llWifiOn = findViewById(R.id.LLWifiOn);
+		llWifiOff = findViewById(R.id.LLWifiOff);
 
 		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));

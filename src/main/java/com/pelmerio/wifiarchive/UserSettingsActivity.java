@@ -27,7 +27,7 @@ public class UserSettingsActivity extends Activity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        RadioGroup protocolTypeRadioGroup = (RadioGroup) findViewById(R.id.RGProtocolType);
+        RadioGroup protocolTypeRadioGroup = findViewById(R.id.RGProtocolType);
         // Registered before the saved protocol is checked, so that check also fires it and resets
         // the port to the protocol default.
         protocolTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -51,22 +51,22 @@ public class UserSettingsActivity extends Activity {
             protocolTypeRadioGroup.check(R.id.FTP);
         }
 
-        EditText editText = (EditText) findViewById(R.id.ETPassword);
+        EditText editText = findViewById(R.id.ETPassword);
         // Setting the password variation switches the field to a monospace face, so the default
         // typeface is restored to match the other fields.
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setTypeface(Typeface.DEFAULT);
         editText.setText(preferences.getString("password", ""));
 
-        editText = (EditText) findViewById(R.id.ETUsername);
+        editText = findViewById(R.id.ETUsername);
         editText.setText(preferences.getString("username", "android"));
 
-        editText = (EditText) findViewById(R.id.ETPort);
+        editText = findViewById(R.id.ETPort);
         // Must come after the radio check above, otherwise the listener would overwrite the saved
         // port with 8000 or 2121.
         editText.setText(String.valueOf(preferences.getInt("port", 8000)));
 
-        CheckBox checkBox = (CheckBox) findViewById(R.id.CBEnableWifi);
+        CheckBox checkBox = findViewById(R.id.CBEnableWifi);
         checkBox.setChecked(preferences.getBoolean("enable_wifi", false));
     }
 

@@ -513,7 +513,7 @@ public class AdvancedDialog extends Dialog {
             // still dismisses when dismissOnClick is true. The footer is hidden only when all
             // three texts are null.
             boolean buttonsVisible = false;
-            final Button btPositive = (Button) view.findViewById(R.id.BTPositive);
+            final Button btPositive = view.findViewById(R.id.BTPositive);
             if (btPositiveText != null) {
                 buttonsVisible = true;
                 btPositive.setText(btPositiveText);
@@ -534,7 +534,7 @@ public class AdvancedDialog extends Dialog {
             } else {
                 btPositive.setVisibility(View.GONE);
             }
-            final Button btNegative = (Button) view.findViewById(R.id.BTNegative);
+            final Button btNegative = view.findViewById(R.id.BTNegative);
             if (btNegativeText != null) {
                 buttonsVisible = true;
                 btNegative.setText(btNegativeText);
@@ -552,7 +552,7 @@ public class AdvancedDialog extends Dialog {
             } else {
                 btNegative.setVisibility(View.GONE);
             }
-            final Button btNeutral = (Button) view.findViewById(R.id.BTNeutral);
+            final Button btNeutral = view.findViewById(R.id.BTNeutral);
             if (btNeutralText != null) {
                 buttonsVisible = true;
                 btNeutral.setText(btNeutralText);
@@ -578,7 +578,7 @@ public class AdvancedDialog extends Dialog {
             if (message != null) {
                 ((TextView) view.findViewById(R.id.TVMessage)).setText(message);
             } else if (contentView != null) {
-                LinearLayout llContent = (LinearLayout) view.findViewById(R.id.LLContent);
+                LinearLayout llContent = view.findViewById(R.id.LLContent);
                 llContent.removeAllViews();
                 llContent.addView(contentView);
             }

@@ -504,8 +504,7 @@ public class CalendarPicker {
          * cells write to a different TextView in the same layout.
          */
         public View getView(int pPosition, View pConvertView, ViewGroup pParent) {
-            int id = R.layout.calendar_picker_grid_item;
-            View view = inflater.inflate(id, pParent, false);
+            View view = inflater.inflate(R.layout.calendar_picker_grid_item, pParent, false);
             TextView tvValue = view.findViewById(R.id.TVMonthDay);
             HashMap<String, String> map = data.get(pPosition);
             String type = map.get("type");

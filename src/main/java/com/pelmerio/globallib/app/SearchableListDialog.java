@@ -17,7 +17,7 @@ public class SearchableListDialog {
   private final Context context;
   private AdvancedDialog dialog;
   private ListView listView;
-  private android.widget.EditText editText;
+  private EditText editText;
   private SearchableAdapter adapter;
   private AdapterView.OnItemClickListener onItemClickListener;
   private boolean created = false;

@@ -38,7 +38,7 @@ public class AdsBuilder {
             adView.setAdUnitId(unitId);
 
             // Inserir a view no layout.
-            final LinearLayout linearLayout = (LinearLayout) act.findViewById(containerId);
+            final LinearLayout linearLayout = act.findViewById(containerId);
             linearLayout.addView(adView);
             
             // Escutar o evento de anúncio carregado.

@@ -236,11 +236,9 @@ public class FileUtils {
      * locale's decimal separator.
      */
     public static String formatBytes(long size) {
-        String rs;
         if (size <= 0) return "0 bytes";
         String[] units = new String[]{"bytes", "KB", "MB", "GB", "TB"};
         int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
-        rs = String.format("%.2f", size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
-        return rs;
+        return String.format("%.2f", size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 }

@@ -27,9 +27,7 @@ public class FavoriteFiles {
 
         // Each entry is an absolute path, so only a comma before a "/" starts the next one; a comma
         // inside a name stays in its path.
-        ArrayList<String> favoriteFiles = StringUtils.split(value == null ? null : value.replace(",/", "\n/"), "\n");
-
-        return favoriteFiles;
+        return StringUtils.split(value == null ? null : value.replace(",/", "\n/"), "\n");
     }
 
     public void add(String path) {

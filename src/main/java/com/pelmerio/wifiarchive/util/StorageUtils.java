@@ -44,7 +44,6 @@ public class StorageUtils {
      * means nothing was found.
      */
     public static String getSDCardPath() {
-        String result;
         String path = System.getenv("SECONDARY_STORAGE");
         if (path == null || path.equals("")) {
             path = System.getenv("EXTERNAL_SDCARD_STORAGE");
@@ -56,16 +55,14 @@ public class StorageUtils {
             }
             File file = new File(path);
             if (file.exists() && file.canRead()) {
-                result = path + File.separator;
-                return result;
+                return path + File.separator;
             }
         }
         String[] pathsListCommon = {"/storage/sdcard1/","/mnt/m_external_sd/"};
         for( String sdPath : pathsListCommon) {
             File sdFile = new File(sdPath);
             if( sdFile.exists() ) {
-                result = sdFile.getPath() + File.separator;
-                return result;
+                return sdFile.getPath() + File.separator;
             }
         }
         try {
@@ -82,8 +79,7 @@ public class StorageUtils {
                     && !name.startsWith("sdcard")
                     && part.listFiles() != null && (part.listFiles().length > 0)
                     ) {
-                        result = part.getPath() + File.separator;
-                        return result;
+                        return part.getPath() + File.separator;
                     }
                 }
             }
