@@ -116,7 +116,7 @@ public class FileManager {
     public JSONArray loadDirs(File path) throws JSONException {
         JSONArray children = new JSONArray();
         if (path != null) {
-            if (path != null && path.isDirectory()) {
+            if (path.isDirectory()) {
                 File[] files = path.listFiles();
                 if (files != null) {
                     for (File file : files) {
@@ -215,7 +215,7 @@ public class FileManager {
     private Boolean matchFileName(String fileName, String filter) {
         if (filter == null || filter.equals(""))
             return true;
-        return fileName.toLowerCase().indexOf(filter.toLowerCase()) == -1 ? false : true;
+        return fileName.toLowerCase().indexOf(filter.toLowerCase()) != -1;
     }
 
     /**
